@@ -192,7 +192,10 @@ public class D {
 		// Marking this part finished before the checks lets the last finisher see no running part.
 		threads.put(thread, 0);
 		if(ok==false){//如果线程有失败的则全部失败，取消所有任务
-			done.set(true);
+			// Only the first report ends the download; the parts it cancels report again.
+			if(done.getAndSet(true)){
+				return;
+			}
 			cancelAll();
 			synchronized (this) {
 				try {
@@ -204,8 +207,11 @@ public class D {
 			dable.onDone(false);
 		}else{
 			if(threads.containsValue(1)==false){
+				// Parts finishing together may both see none running; only one reports.
+				if(done.getAndSet(true)){
+					return;
+				}
 				success = true;
-				done.set(true);
 				dable.onProgress(null, 100, finishedSize.get());
 				synchronized (this) {
 					try {

@@ -1,9 +1,12 @@
 package clx.dm;
 
+import clx.L;
+
 /**下载器的简单测试
  */
 public class Test {
 	public static void main(String[] args) {
+		L.DEBUG = false;
 		new Test();
 	}
 	public Test() {

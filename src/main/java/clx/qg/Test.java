@@ -1,5 +1,7 @@
 package clx.qg;
 
+import clx.L;
+
 import java.util.Random;
 
 /**
@@ -8,6 +10,7 @@ import java.util.Random;
 public class Test implements FetchListener {
 	
 	public static void main(String[] args) {
+		L.DEBUG = false;
 		new Test();
 	}
 
@@ -66,6 +69,7 @@ public class Test implements FetchListener {
 		Q q3 = new Q("q3", 1).after(q2);
 		Q q4 = new Q("q4", 1).after(q3);
 		Q q5 = new Q("q5", 1).after(q4);
+		q5.setListener(this);
 		
 		q5.order(20);
 		// This order arrives while the first is outstanding, so it is passed straight upstream.
