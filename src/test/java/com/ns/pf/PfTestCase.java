@@ -1,0 +1,81 @@
+package com.ns.pf;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.PictureServer;
+
+/**
+ * Runs each test on a fresh app: no saved files, no singletons or grid left from the test before,
+ * and the previous grabber thread ended. The picture server runs once for the whole JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PfTestCase {
+	private static PictureServer server;
+
+	@BeforeClass
+	public static void wipeSavedState() {
+		for (String dir : new String[] { PF.APP_PATH + "conf", PF.BUFFER_PATH, PF.SAVE_PATH }) {
+			File[] files = new File(dir).listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				f.delete();
+			}
+		}
+	}
+
+	static void startServer() throws Exception {
+		if (server == null) {
+			server = new PictureServer(new File("stubs/pictures"), 80);
+			server.start();
+		}
+	}
+
+	@After
+	public void endApp() throws Exception {
+		PF.SRC.cancel();
+		PF.READY.cancel();
+		PF.APP_RUNNING = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			while (t.getName().equals("PRGrabber") && t.isAlive()) {
+				PF.SRC.n();
+				t.join(100);
+			}
+		}
+		PF.APP_RUNNING = true;
+		setStatic(SearchParameters.class, "instance", null);
+		setStatic(History.class, "self", null);
+		PictureListActivity.pictureItems = null;
+		wipeSavedState();
+	}
+
+	static void setStatic(Class<?> c, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds, failing after the given time. */
+	static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+}

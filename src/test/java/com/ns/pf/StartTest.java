@@ -1,0 +1,29 @@
+package com.ns.pf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends PfTestCase {
+
+	@Test
+	public void appAndGridComeUpWithDefaultCategoryAndBanner() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof PF);
+		assertEquals("SRC[0]POOL[0]READY[0]", "" + PF.SRC + PF.POOL + PF.READY);
+
+		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
+
+		assertTrue(((GridView) activity.findViewById(R.id.list)).getAdapter() instanceof LazyAdapter);
+		assertEquals("wallpaper girl", ((TextView) activity.findViewById(R.id.categoryBrief)).getText().toString());
+		assertTrue(((LinearLayout) activity.findViewById(R.id.mainLayout)).getChildAt(0) instanceof AdView);
+	}
+}
