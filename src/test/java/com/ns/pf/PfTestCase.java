@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.Activity;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +46,15 @@ public abstract class PfTestCase {
 
 	@After
 	public void endApp() throws Exception {
+		endGrabber();
+		setStatic(SearchParameters.class, "instance", null);
+		setStatic(History.class, "self", null);
+		PictureListActivity.pictureItems = null;
+		wipeSavedState();
+	}
+
+	/** Ends the grabber thread as the end of the process would. */
+	static void endGrabber() throws InterruptedException {
 		PF.SRC.cancel();
 		PF.READY.cancel();
 		PF.APP_RUNNING = false;
@@ -52,10 +65,26 @@ public abstract class PfTestCase {
 			}
 		}
 		PF.APP_RUNNING = true;
-		setStatic(SearchParameters.class, "instance", null);
-		setStatic(History.class, "self", null);
-		PictureListActivity.pictureItems = null;
-		wipeSavedState();
+	}
+
+	/** A picture as the grabber finds it, with its original already on disk. */
+	static PictureResult picture(String file, int searchIndex) throws Exception {
+		File source = new File("stubs/pictures/" + file);
+		PictureResult pr = new PictureResult().setOrigUrl("http://images.google.com/" + file)
+				.setSize(source.length() / 1024 * 1024).setSearchIndex(searchIndex)
+				.setDesc(file.replace(".jpg", "").replace('-', ' '));
+		pr.setName("" + (pr.getSize() + pr.getOrigUrl()).hashCode());
+		pr.addListener(PF.SRC);
+		Files.copy(source.toPath(), new File(pr.getOrigPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return pr.setState(PictureResult.STATE_OR);
+	}
+
+	/** Opens the options menu as the menu key does and picks the item. */
+	static void clickMenu(Activity activity, int itemId) {
+		activity.openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(itemId, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void setStatic(Class<?> c, String field, Object value) throws Exception {
