@@ -37,7 +37,7 @@ public abstract class PfTestCase {
 		}
 	}
 
-	static void startServer() throws Exception {
+	public static void startServer() throws Exception {
 		if (server == null) {
 			server = new PictureServer(new File("stubs/pictures"), 80);
 			server.start();

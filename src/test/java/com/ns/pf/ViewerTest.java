@@ -1,0 +1,128 @@
+package com.ns.pf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import clx.lib.AutoHideLayout;
+import clx.lib.MsgBox;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ViewerTest extends PfTestCase {
+
+	static PictureViewActivity viewer(PictureResult pr) throws Exception {
+		PF.CACHED_PR = pr;
+		PictureViewActivity viewer = Robolectric.buildActivity(PictureViewActivity.class).setup().get();
+		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
+		waitFor("the picture", 5000, () -> image.getDrawable() != null);
+		return viewer;
+	}
+
+	static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void tileOpensThePictureRecordsTheVisitAndTapsToggleTheBars() throws Exception {
+		PictureListActivity.pictureItems = GridMenuTest.grid("wallpaper-girl-cafe.jpg", "wallpaper-girl-desert.jpg",
+				"wallpaper-girl-field.jpg", "wallpaper-girl-park.jpg", "wallpaper-girl-river.jpg",
+				"wallpaper-girl-studio.jpg");
+		PictureListActivity list = Robolectric.buildActivity(PictureListActivity.class).setup().get();
+		GridView grid = (GridView) list.findViewById(R.id.list);
+		grid.performItemClick(null, 2, 2);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertEquals(PictureViewActivity.class.getName(), started.getComponent().getClassName());
+
+		PictureResult pr = PictureListActivity.pictureItems.get(2);
+		PictureViewActivity viewer = viewer(PF.CACHED_PR);
+		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
+		assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+		assertEquals("wallpaper girl field", ((TextView) viewer.findViewById(R.id.desc)).getText().toString());
+		assertTrue(PF.getH().isVisited(pr));
+		assertEquals(3, PF.getH().readPrograss(PF.getSP().getPictureMode(), PF.getSP().getCategoryString()));
+
+		AutoHideLayout top = (AutoHideLayout) viewer.findViewById(R.id.topbar);
+		AutoHideLayout bottom = (AutoHideLayout) viewer.findViewById(R.id.bottombar);
+		tap(image);
+		assertFalse(top.isShowing() || bottom.isShowing());
+		tap(image);
+		assertTrue(top.isShowing() && bottom.isShowing());
+
+		viewer.onBackPressed();
+		assertFalse(pr.getListeners().contains(viewer));
+	}
+
+	@Test
+	public void aMissingPictureShowsNoPicAndTheError() throws Exception {
+		PictureResult pr = picture("art-tower.jpg", 1);
+		new File(pr.getOrigPath()).delete();
+		PictureViewActivity viewer = viewer(pr);
+
+		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
+		assertEquals(R.drawable.no_pic, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals("Error happened while loading picture",
+				((MsgBox) viewer.findViewById(R.id.msgBox)).getText().toString());
+	}
+
+	@Test
+	public void saveCopiesThePictureOrSaysItIsMissing() throws Exception {
+		PictureResult pr = picture("nature-lake.jpg", 1);
+		PictureViewActivity viewer = viewer(pr);
+		String saved = PF.SAVE_PATH + pr.getThName() + ".jpg";
+
+		viewer.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Picture saved to \"" + saved + "\"", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/pictures/nature-lake.jpg").toPath()),
+				Files.readAllBytes(new File(saved).toPath()));
+
+		new File(pr.getOrigPath()).delete();
+		viewer.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Save picture error:Picture file is not found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsTheSavedCopyAndSetAsAttachesIt() throws Exception {
+		PictureResult pr = picture("nature-forest.jpg", 1);
+		PictureViewActivity viewer = viewer(pr);
+		Uri saved = Uri.fromFile(new File(PF.SAVE_PATH + pr.getThName() + ".jpg"));
+
+		viewer.findViewById(R.id.share).performClick();
+		Intent share = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("image/*", share.getType());
+		assertTrue(new File(saved.getPath()).isFile());
+
+		viewer.findViewById(R.id.setas).performClick();
+		Intent setAs = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+		assertEquals(saved, setAs.getData());
+		assertEquals("image/*", setAs.getType());
+	}
+}
