@@ -74,6 +74,7 @@ public class CategoryTest extends PfTestCase {
 		assertTrue(row(screen.get(), "tower").getChecked());
 		screen.pause().stop().destroy();
 		grid.resume();
+		awaitGrabberAsleep();
 
 		assertEquals("%22nature%22+OR+%22tower%22", PF.getSP().getCategoryString());
 		assertEquals("nature, tower", ((TextView) grid.get().findViewById(R.id.categoryBrief)).getText().toString());

@@ -34,12 +34,19 @@ public class GridMenuTest extends PfTestCase {
 		return items;
 	}
 
+	/**
+	 * Six pictures on the grid, so no fetch starts with the screen; none is of the default
+	 * category, so the search at start brings none of them again.
+	 */
+	static List<PictureResult> sixPictures() throws Exception {
+		return grid("city-bridge.jpg", "macro-leaf.jpg", "nature-lake.jpg", "nature-forest.jpg", "art-tower.jpg",
+				"portrait-smile.jpg");
+	}
+
 	@Test
 	public void clearEmptiesTheGridAndDisposesItsPictures() throws Exception {
-		// Six pictures on the grid, so no fetch starts with the screen.
-		PictureListActivity.pictureItems = grid("wallpaper-girl-cafe.jpg", "wallpaper-girl-desert.jpg",
-				"wallpaper-girl-field.jpg", "wallpaper-girl-park.jpg", "wallpaper-girl-river.jpg",
-				"wallpaper-girl-studio.jpg");
+		endGrabber();
+		PictureListActivity.pictureItems = sixPictures();
 		List<PictureResult> shown = new ArrayList<PictureResult>(PictureListActivity.pictureItems);
 		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 
@@ -72,7 +79,8 @@ public class GridMenuTest extends PfTestCase {
 
 	@Test
 	public void exitYesSavesAndTheNextStartRestores() throws Exception {
-		PictureListActivity.pictureItems = grid("nature-lake.jpg", "art-tower.jpg", "nature-forest.jpg");
+		endGrabber();
+		PictureListActivity.pictureItems = sixPictures();
 		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 		TreeMap<String, Integer> categories = new TreeMap<String, Integer>(PF.getSP().getRawCategory());
 		categories.put("art", SearchParameters.CATEGORY_ENABLED);
@@ -111,13 +119,13 @@ public class GridMenuTest extends PfTestCase {
 		setStatic(SearchParameters.class, "instance", null);
 		setStatic(History.class, "self", null);
 		PictureListActivity.pictureItems = null;
+		assertTrue(History.getInstance().isVisited(found("city-bridge.jpg", 1)));
 		activity.getApplication().onCreate();
 		ActivityController<PictureListActivity> next = Robolectric.buildActivity(PictureListActivity.class).setup();
 
-		assertEquals(3, PictureListActivity.pictureItems.size());
-		assertTrue(PictureListActivity.pictureItems.contains(picture("art-tower.jpg", 2)));
+		assertEquals(6, PictureListActivity.pictureItems.size());
+		assertTrue(PictureListActivity.pictureItems.contains(picture("art-tower.jpg", 5)));
 		assertEquals("art, wallpaper girl",
 				((TextView) next.get().findViewById(R.id.categoryBrief)).getText().toString());
-		assertTrue(PF.getH().isVisited(picture("nature-lake.jpg", 1)));
 	}
 }

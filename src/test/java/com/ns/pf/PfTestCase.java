@@ -67,16 +67,27 @@ public abstract class PfTestCase {
 		PF.APP_RUNNING = true;
 	}
 
+	/** A picture as the grabber finds it. */
+	static PictureResult found(String file, int searchIndex) {
+		long size = new File("stubs/pictures/" + file).length() / 1024 * 1024;
+		PictureResult pr = new PictureResult().setOrigUrl("http://images.google.com/" + file).setSize(size)
+				.setSearchIndex(searchIndex).setDesc(file.replace(".jpg", "").replace('-', ' '));
+		pr.setName("" + (pr.getSize() + pr.getOrigUrl()).hashCode());
+		return pr.addListener(PF.SRC);
+	}
+
 	/** A picture as the grabber finds it, with its original already on disk. */
 	static PictureResult picture(String file, int searchIndex) throws Exception {
-		File source = new File("stubs/pictures/" + file);
-		PictureResult pr = new PictureResult().setOrigUrl("http://images.google.com/" + file)
-				.setSize(source.length() / 1024 * 1024).setSearchIndex(searchIndex)
-				.setDesc(file.replace(".jpg", "").replace('-', ' '));
-		pr.setName("" + (pr.getSize() + pr.getOrigUrl()).hashCode());
-		pr.addListener(PF.SRC);
-		Files.copy(source.toPath(), new File(pr.getOrigPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PictureResult pr = found(file, searchIndex);
+		Files.copy(new File("stubs/pictures/" + file).toPath(), new File(pr.getOrigPath()).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 		return pr.setState(PictureResult.STATE_OR);
+	}
+
+	/** Waits until the grabber sleeps until it is asked again, as it does after a change. */
+	static void awaitGrabberAsleep() throws InterruptedException {
+		waitFor("the grabber to wait", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("PRGrabber") && t.getState() == Thread.State.WAITING));
 	}
 
 	/** Opens the options menu as the menu key does and picks the item. */
@@ -94,7 +105,7 @@ public abstract class PfTestCase {
 	}
 
 	/** Runs the main looper until the condition holds, failing after the given time. */
-	static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -25,11 +25,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewerTest extends PfTestCase {
+
+	/** The viewer needs no search; a running one could forget the visits it checks. */
+	@Before
+	public void noSearch() throws Exception {
+		endGrabber();
+	}
 
 	static PictureViewActivity viewer(PictureResult pr) throws Exception {
 		PF.CACHED_PR = pr;
@@ -48,9 +55,7 @@ public class ViewerTest extends PfTestCase {
 
 	@Test
 	public void tileOpensThePictureRecordsTheVisitAndTapsToggleTheBars() throws Exception {
-		PictureListActivity.pictureItems = GridMenuTest.grid("wallpaper-girl-cafe.jpg", "wallpaper-girl-desert.jpg",
-				"wallpaper-girl-field.jpg", "wallpaper-girl-park.jpg", "wallpaper-girl-river.jpg",
-				"wallpaper-girl-studio.jpg");
+		PictureListActivity.pictureItems = GridMenuTest.sixPictures();
 		PictureListActivity list = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 		GridView grid = (GridView) list.findViewById(R.id.list);
 		grid.performItemClick(null, 2, 2);
@@ -60,8 +65,8 @@ public class ViewerTest extends PfTestCase {
 		PictureResult pr = PictureListActivity.pictureItems.get(2);
 		PictureViewActivity viewer = viewer(PF.CACHED_PR);
 		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
-		assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
-		assertEquals("wallpaper girl field", ((TextView) viewer.findViewById(R.id.desc)).getText().toString());
+		assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+		assertEquals("nature lake", ((TextView) viewer.findViewById(R.id.desc)).getText().toString());
 		assertTrue(PF.getH().isVisited(pr));
 		assertEquals(3, PF.getH().readPrograss(PF.getSP().getPictureMode(), PF.getSP().getCategoryString()));
 
