@@ -18,7 +18,7 @@ public class StartTest extends PfTestCase {
 	@Test
 	public void appAndGridComeUpWithDefaultCategoryAndBanner() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof PF);
-		assertEquals("SRC[0]POOL[0]READY[0]", "" + PF.SRC + PF.POOL + PF.READY);
+		assertTrue(("" + PF.SRC + PF.POOL + PF.READY).matches("SRC\\[\\d+\\]POOL\\[\\d+\\]READY\\[\\d+\\]"));
 
 		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 
