@@ -115,10 +115,7 @@ public class GridMenuTest extends PfTestCase {
 		}
 
 		// The next start: a new process reads everything back.
-		endGrabber();
-		setStatic(SearchParameters.class, "instance", null);
-		setStatic(History.class, "self", null);
-		PictureListActivity.pictureItems = null;
+		endProcess();
 		assertTrue(History.getInstance().isVisited(found("city-bridge.jpg", 1)));
 		activity.getApplication().onCreate();
 		ActivityController<PictureListActivity> next = Robolectric.buildActivity(PictureListActivity.class).setup();

@@ -3,9 +3,8 @@ package com.ns.pf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import android.app.Activity;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,11 +45,16 @@ public abstract class PfTestCase {
 
 	@After
 	public void endApp() throws Exception {
+		endProcess();
+		wipeSavedState();
+	}
+
+	/** Forgets what the process held, as its end does; saved files stay. */
+	static void endProcess() throws Exception {
 		endGrabber();
 		setStatic(SearchParameters.class, "instance", null);
 		setStatic(History.class, "self", null);
 		PictureListActivity.pictureItems = null;
-		wipeSavedState();
 	}
 
 	/** Ends the grabber thread as the end of the process would. */
