@@ -111,8 +111,9 @@ public class PictureServer {
 		boolean wide = params.containsKey("iar:w");
 		int start = Integer.parseInt(params.getOrDefault("start", "0"));
 
+		Map<String, File> pictures = pictures();
 		List<String> found = new ArrayList<>();
-		for (String name : pictures().keySet()) {
+		for (String name : pictures.keySet()) {
 			String words = new File(name).getName().toLowerCase(Locale.ROOT).replace('-', ' ').replace('_', ' ');
 			int[] wh = size(name);
 			boolean isWide = wh[0] > wh[1];
@@ -129,7 +130,7 @@ public class PictureServer {
 			String desc = new File(name).getName().replaceFirst("\\.[^.]*$", "").replace('-', ' ');
 			page.append("<a href=\"/imgres?imgurl=").append(host).append(name)
 					.append("&amp;w=").append(wh[0]).append("&amp;h=").append(wh[1])
-					.append("&amp;sz=").append(pictures().get(name).length() / 1024)
+					.append("&amp;sz=").append(pictures.get(name).length() / 1024)
 					.append("\"><img src=\"").append(host).append("thumb/").append(name)
 					.append("\"></a><font face=arial_sans-serif size=-1>").append(desc).append("<br></font>\n");
 		}
