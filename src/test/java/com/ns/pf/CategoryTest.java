@@ -61,8 +61,7 @@ public class CategoryTest extends PfTestCase {
 		startServer();
 		ActivityController<PictureListActivity> grid = Robolectric.buildActivity(PictureListActivity.class).setup();
 		TextView button = (TextView) grid.get().findViewById(R.id.fetchButton);
-		waitFor("the first pictures", 60000, () -> PictureListActivity.pictureItems.size() >= 6
-				&& button.getText().toString().equals("Press ME to load"));
+		awaitFirstFetch(button);
 		grid.get().findViewById(R.id.categoryBrief).performClick();
 		Intent started = shadowOf(grid.get()).getNextStartedActivity();
 		grid.pause();

@@ -49,8 +49,7 @@ public class FetchTest extends PfTestCase {
 	public void buttonFetchesMatchingPicturesIntoTheGrid() throws Exception {
 		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 		Button button = (Button) activity.findViewById(R.id.fetchButton);
-		waitFor("the first six pictures", 60000, () -> PictureListActivity.pictureItems.size() >= 6
-				&& button.getText().toString().equals(GET_MORE));
+		awaitFirstFetch(button);
 
 		List<String> texts = texts(button);
 		button.performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +87,12 @@ public abstract class PfTestCase {
 		Files.copy(new File("stubs/pictures/" + file).toPath(), new File(pr.getOrigPath()).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		return pr.setState(PictureResult.STATE_OR);
+	}
+
+	/** Waits until the fetch the grid starts with has brought its six pictures and ended. */
+	static void awaitFirstFetch(TextView button) throws InterruptedException {
+		waitFor("the first six pictures", 60000, () -> PictureListActivity.pictureItems.size() >= 6
+				&& button.getText().toString().equals("Press ME to load"));
 	}
 
 	/** Waits until the grabber sleeps until it is asked again, as it does after a change. */

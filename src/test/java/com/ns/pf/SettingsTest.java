@@ -38,8 +38,7 @@ public class SettingsTest extends PfTestCase {
 		startServer();
 		PictureListActivity grid = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 		TextView button = (TextView) grid.findViewById(R.id.fetchButton);
-		waitFor("the first pictures", 60000, () -> PictureListActivity.pictureItems.size() >= 6
-				&& button.getText().toString().equals("Press ME to load"));
+		awaitFirstFetch(button);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("All", click(settings, "pictureMode").getSummary());
 
