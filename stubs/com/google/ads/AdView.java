@@ -18,6 +18,12 @@ public class AdView extends View implements Ad {
 		this.listener = listener;
 	}
 
+	/** The empty banner takes the width it is given and no height. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+	}
+
 	@Override
 	public void loadAd(AdRequest request) {
 	}
