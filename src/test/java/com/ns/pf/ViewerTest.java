@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -66,6 +67,12 @@ public class ViewerTest extends PfTestCase {
 		PictureViewActivity viewer = viewer(PF.CACHED_PR);
 		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
 		assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+		RectF shown = new RectF(image.getDrawable().getBounds());
+		image.getImageMatrix().mapRect(shown);
+		assertTrue(shown + " in " + image.getWidth() + "x" + image.getHeight(), shown.left >= 0 && shown.top >= 0
+				&& shown.right <= image.getWidth() && shown.bottom <= image.getHeight());
+		assertEquals(image.getWidth() - shown.right, shown.left, 1);
+		assertEquals(image.getHeight() - shown.bottom, shown.top, 1);
 		assertEquals("nature lake", ((TextView) viewer.findViewById(R.id.desc)).getText().toString());
 		assertTrue(PF.getH().isVisited(pr));
 		assertEquals(3, PF.getH().readPrograss(PF.getSP().getPictureMode(), PF.getSP().getCategoryString()));

@@ -1,7 +1,7 @@
 /*
  * Small replacement for the imagezoom library's ImageViewTouch: an ImageView with just the members
- * the picture viewer calls (no pinch zoom). The published artifact lacks setImageBitmapReset and
- * setSingleTapAction.
+ * the picture viewer calls (no pinch zoom); a reset fits the picture into the view. The published
+ * artifact lacks setImageBitmapReset and setSingleTapAction.
  */
 package it.sephiroth.android.library.imagezoom;
 
@@ -39,13 +39,33 @@ public class ImageViewTouch extends ImageView {
 	}
 
 	/**
-	 * Shows the bitmap; with reset the previous pan is dropped.
+	 * Shows the bitmap; with reset the whole picture is fitted into the view and centred.
 	 */
 	public void setImageBitmapReset(Bitmap bitmap, boolean reset) {
 		setImageBitmap(bitmap);
 		if (reset) {
-			setImageMatrix(new Matrix());
+			fit();
 		}
+	}
+
+	/** A picture set before layout, or a view that changes its size, is fitted again. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		fit();
+	}
+
+	private void fit() {
+		Drawable d = getDrawable();
+		Matrix m = new Matrix();
+		if (d != null && getWidth() > 0 && getHeight() > 0) {
+			float scale = Math.min((float) getWidth() / d.getIntrinsicWidth(),
+					(float) getHeight() / d.getIntrinsicHeight());
+			m.setScale(scale, scale);
+			m.postTranslate((getWidth() - d.getIntrinsicWidth() * scale) / 2,
+					(getHeight() - d.getIntrinsicHeight() * scale) / 2);
+		}
+		setImageMatrix(m);
 	}
 
 	/**
