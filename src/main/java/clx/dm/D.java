@@ -126,10 +126,10 @@ public class D {
 	/**
 	 * 添加线程，只要当前线程数小于最大线程数，就一直添加到最大线程数
 	 */
-	private void addThread() {
+	private synchronized void addThread() {
 		// Splits the part with the most bytes left at its midpoint, then recurses until the limit
 		// is reached, no part is big enough or a connection fails. Example: a part at 0 with
-		// 1,000,000 bytes left is split at 500,000.
+		// 1,000,000 bytes left is split at 500,000. Parts that finish together split one at a time.
 		if(done.get()){
 			return ;//表示下载失败或者成功了
 		}
@@ -157,6 +157,9 @@ public class D {
 			threads.put(insertThread, 1);
 			count.incrementAndGet();
 			addThread();
+		}else if (insertThread != null) {//连接失败则放弃该线程
+			insertThread.cancel();
+			insertThread.shutDown();
 		}
 	}
 
@@ -171,7 +174,7 @@ public class D {
 
 	@Override
 	public boolean equals(Object o) {
-		return (o == null) ? false : hashCode() == o.hashCode();
+		return (o instanceof D) && dable.equals(((D) o).dable);
 	}
 
 	@Override
@@ -185,8 +188,10 @@ public class D {
 	 * @param thread
 	 * @param ok
 	 */
-	public void onDone(T thread, boolean ok) {
-		if(thread==null){
+	public synchronized void onDone(T thread, boolean ok) {
+		// Once the first part is taken in, a part that never was (an extra part given up in
+		// addThread) no longer counts.
+		if(thread==null||(count.get()>0&&!threads.containsKey(thread))){
 			return ;
 		}
 		// Marking this part finished before the checks lets the last finisher see no running part.

@@ -26,6 +26,7 @@ public class T extends Thread{
 	private D downloader = null;
 	private boolean connected = false;
 	private AtomicBoolean done = new AtomicBoolean(false);//是否已回调完成
+	private boolean notified = false;//是否已唤醒等待连接的调用者
 
 	private URL url = null;
 	/**
@@ -98,14 +99,15 @@ public class T extends Thread{
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 5000);//设置连接超时时间，5秒
 	        HttpConnectionParams.setSoTimeout(httpclient.getParams(), D.CONNECT_TIME_OUT);        
 			httpget = new HttpGet(url.toString());
-	        // The range is open-ended. The loop below stops at end itself.
-	        httpget.setHeader("Range", "bytes=" + start + "-");//指定某一段的头进行下载数据，即块下载
+	        // The range is open-ended from what is already written, so a retry goes on where the last
+	        // attempt stopped. The loop below stops at end itself.
+	        httpget.setHeader("Range", "bytes=" + pos + "-");//指定某一段的头进行下载数据，即块下载
 	        httpget.setHeader("User-Agent", "NetFox");//设置User-Agent
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			// Only the first part starts with an unknown length. It takes the response length and
-			// moves its end to the end of the file.
-			if(fileLength==-1){
+			// moves its end to the end of the file. An error page's length is not the file's.
+			if(fileLength==-1&&response.getStatusLine().getStatusCode()/100==2){
 				fileLength = entity.getContentLength();
 				if(fileLength==-1){
 					onProgress("File length unavailable", 0);
@@ -117,17 +119,23 @@ public class T extends Thread{
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
 			
-			// A missing resource fails at once without retrying. Any other status besides 200 and
-			// 206 is retried.
+			// A missing resource fails at once without retrying, and so does a whole file sent for a
+			// range that does not start at 0. Any other status besides 200 and 206 is retried.
 			if(statusCode==HttpStatus.SC_NOT_FOUND){//404
 				connected = false;
 				onProgress("Picture link not exist", 0);
 				resetState();
 				onDone(false);
 				return ;
+			}else if(statusCode==HttpStatus.SC_OK&&pos>0){
+				connected = false;
+				onProgress("Server does not support ranges", 0);
+				resetState();
+				onDone(false);
+				return ;
 			}else if(statusCode!=HttpStatus.SC_OK&&statusCode!=HttpStatus.SC_PARTIAL_CONTENT){
 				onProgress("Server response is not ok, retrying...", 0);
-				resetState();
+				close(bis);
 				run();
 				return ;
 			}
@@ -175,7 +183,7 @@ public class T extends Thread{
 			onDone(true);
 		}catch(SocketTimeoutException e){
 			onProgress("Socket timeout, retrying...", 0);
-			resetState();
+			close(bis);
 			run();
 		}
 		catch(Throwable e){
@@ -231,7 +239,10 @@ public class T extends Thread{
 	private void waitForConnected(int time) {
 		synchronized (this) {
 			try {
-				wait(time);
+				// The part may have connected or failed before the caller got here.
+				if(!notified){
+					wait(time);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -240,6 +251,7 @@ public class T extends Thread{
 	private void notifyConnected() {
 		synchronized (this) {
 			try {
+				notified = true;
 				notify();
 			} catch (Exception e) {
 				e.printStackTrace();
