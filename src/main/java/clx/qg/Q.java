@@ -119,10 +119,12 @@ public class Q extends ArrayList<Qable> implements FetchListener {
 								mListener.onFetched(qable);
 							}
 						} else {
-							// A failed fetch restores the count and asks upstream for one
+							// A failed fetch restores the count and asks upstream, if any, for one
 							// replacement.
 							mOrder.countUp();
-							mUpStream.order(1);
+							if (mUpStream != null) {
+								mUpStream.order(1);
+							}
 							try {
 								qable.onFetchErrorFrom(Q.this);
 							} catch (Throwable e) {
@@ -130,7 +132,9 @@ public class Q extends ArrayList<Qable> implements FetchListener {
 						}
 					} catch (Throwable e) {
 						mOrder.countUp();
-						mUpStream.order(1);
+						if (mUpStream != null) {
+							mUpStream.order(1);
+						}
 						e.printStackTrace();
 						try {
 							qable.onFetchErrorFrom(Q.this);

@@ -101,9 +101,10 @@ public class Test implements FetchListener {
 		public void run() {
 			int i = 0;
 			while(true) {
-				// Sleeps only when nothing is owed; order() notifies it.
-				if(!mOrder.hasMore()) {
-					synchronized (this) {
+				// Sleeps only when nothing is owed; order() notifies it. The count is checked under the
+				// lock, so an order that comes just before the wait is not missed.
+				synchronized (this) {
+					while(!mOrder.hasMore()) {
 						try {
 							wait();
 						} catch (InterruptedException e) {

@@ -80,4 +80,16 @@ public class QueueTest extends PfTestCase {
 		assertEquals(1, down.size());
 		assertEquals(1, delivered.size());
 	}
+
+	@Test
+	public void aFailureWithNoUpstreamStillCallsBackAndOwesItOnce() throws Exception {
+		Q alone = new Q("alone", 0);
+		alone.add(item("a", "alone"));
+		alone.setListener(q -> delivered.add(q));
+
+		alone.order(1);
+
+		waitFor("the error callback", 5000, () -> failed.size() == 1);
+		assertEquals(1, alone.getOrder());
+	}
 }
