@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -92,7 +93,7 @@ public class PictureServer {
 	}
 
 	/**
-	 * q holds quoted phrases joined by OR; iar:t keeps tall pictures and iar:w wide ones, as
+	 * q holds quoted phrases joined by OR; iar:t in tbs keeps tall pictures and iar:w wide ones, as
 	 * PRGrabber tells them apart (wide when the width is larger); start pages the results.
 	 */
 	private void search(HttpExchange ex) throws IOException {
@@ -107,8 +108,9 @@ public class PictureServer {
 		while (m.find()) {
 			phrases.add(m.group(1).toLowerCase(Locale.ROOT));
 		}
-		boolean tall = params.containsKey("iar:t");
-		boolean wide = params.containsKey("iar:w");
+		List<String> tbs = Arrays.asList(params.getOrDefault("tbs", "").split(","));
+		boolean tall = tbs.contains("iar:t");
+		boolean wide = tbs.contains("iar:w");
 		int start = Integer.parseInt(params.getOrDefault("start", "0"));
 
 		Map<String, File> pictures = pictures();

@@ -63,10 +63,10 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 	public void run() {
 		while (true) {
 			// Sleeps until order() or n() notifies; needWait forces one wait even while orders
-			// remain.
-			if (mOrder.hasNone() || needWait) {
-				needWait = false;
-				synchronized (this) {
+			// remain. The check is made under the lock, so an order just before the wait is kept.
+			synchronized (this) {
+				if (mOrder.hasNone() || needWait) {
+					needWait = false;
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -112,9 +112,9 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 				String modeString = "";
 				int mode = sp.getPictureMode();
 				if (mode == 1) {
-					modeString = "&iar:t";
+					modeString = "t";
 				} else if (mode == 2) {
-					modeString = "&iar:w";
+					modeString = "w";
 				}
 				String categoryString = sp.getCategoryString();
 				// Zero means no position yet, so resume from the stored progress for this mode and
@@ -168,8 +168,8 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 									break;
 								}
 							}
-							// no "Next" link on the page: start over from the first picture
-							if (nextIndex == -1) {
+							// no "Next" link on a page read to its end: start over from the first picture
+							if (nextIndex == -1 && !reset) {
 								searchIndex = 1;
 								PF.getH()
 										.clearVisitedByCategoryString(
@@ -190,7 +190,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 
 			}
 		} catch (Throwable t) {
-
+			tried++;
 		}
 
 	}

@@ -64,4 +64,25 @@ public class GrabberTest extends PfTestCase {
 		waitFor("the search to start over", 20000, () -> PF.SRC.searchIndex == 1 && !PF.getH().isVisited(lake));
 		assertTrue(PF.getH().isVisited(otherCategory));
 	}
+
+	@Test
+	public void aPageLeftForANewCategoryForgetsNoVisits() throws Exception {
+		startServer();
+		endGrabber();
+		PictureListActivity.pictureItems = new ArrayList<PictureResult>();
+		PictureResult visited = found("wallpaper-girl-snow.jpg", 9);
+		PF.getH().addVisited(visited);
+		final PRGrabber grabber = new PRGrabber("test", 1);
+		grabber.setListener(q -> grabber.reset());
+		Thread thread = new Thread(grabber, "test grabber");
+		grabber.order(1);
+		thread.start();
+
+		waitFor("the page to be left", 10000, () -> thread.getState() == Thread.State.WAITING);
+		assertTrue(PF.getH().isVisited(visited));
+		PF.APP_RUNNING = false;
+		grabber.n();
+		thread.join(5000);
+		PF.APP_RUNNING = true;
+	}
 }
