@@ -91,7 +91,12 @@ public class MsgBox extends TextView {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							hide();
+							// A message set since the check keeps its full time on screen.
+							if (System.currentTimeMillis() - lastUpdated > hideDelayed) {
+								hide();
+							} else {
+								startCounting();
+							}
 						}
 					});
 					counting = false;

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,14 +62,19 @@ public class ImageLoader {
 		try {
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			option.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(path), null, option);
+			InputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, option);
+			in.close();
 			int scale = 1;
 			while (option.outWidth / (scale * 2) >= PF.PI_WIDTH && option.outHeight / (scale * 2) >= PF.PI_WIDTH) {
 				scale *= 2;
 			}
 			BitmapFactory.Options option2 = new BitmapFactory.Options();
 			option2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(path), null, option2);
+			in = new FileInputStream(path);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, option2);
+			in.close();
+			return bitmap;
 		} catch (Exception e) {
 			return null;
 		}

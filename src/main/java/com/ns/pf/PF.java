@@ -346,15 +346,21 @@ public class PF extends Application {
 	
 	public static void store(Properties p, String fileName) throws Exception {
 		OutputStream os = new FileOutputStream(fileName);
-		p.store(os, "");
-		os.close();
+		try {
+			p.store(os, "");
+		} finally {
+			os.close();
+		}
 	}
 
 	public static Properties load(String fileName) throws Exception {
 		Properties p = new Properties();
 		InputStream is = new FileInputStream(fileName);
-		p.load(is);
-		is.close();
+		try {
+			p.load(is);
+		} finally {
+			is.close();
+		}
 		return p;
 	}
 	
@@ -431,7 +437,9 @@ public class PF extends Application {
 	        BitmapFactory.Options option = new BitmapFactory.Options();
 	        // This pass decodes bounds only and gives no bitmap, just outWidth and outHeight.
 	        option.inJustDecodeBounds = true;
-	        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, option);
+	        InputStream in = new FileInputStream(f);
+	        Bitmap bitmap = BitmapFactory.decodeStream(in, null, option);
+	        in.close();
 
 	        int width_tmp = option.outWidth;
 	        int height_tmp = option.outHeight;
@@ -448,7 +456,9 @@ public class PF extends Application {
 
 			BitmapFactory.Options option2 = new BitmapFactory.Options();
 			option2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, option2);
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, option2);
+			in.close();
 			boolean ok = false;
 			if(bitmap != null) {
 				ok = true;
@@ -466,7 +476,9 @@ public class PF extends Application {
 		try {
 	        BitmapFactory.Options option = new BitmapFactory.Options();
 	        option.inJustDecodeBounds = true;
-	        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, option);
+	        InputStream in = new FileInputStream(f);
+	        Bitmap bitmap = BitmapFactory.decodeStream(in, null, option);
+	        in.close();
 
 	        int width_tmp = option.outWidth;
 	        int height_tmp = option.outHeight;
@@ -483,7 +495,9 @@ public class PF extends Application {
 
 			BitmapFactory.Options option2 = new BitmapFactory.Options();
 			option2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, option2);
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, option2);
+			in.close();
 			return bitmap;
 		} catch(Throwable e) {
 		}

@@ -89,6 +89,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        start = System.currentTimeMillis();
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         PF.SCN_WIDTH = disp.getWidth();
@@ -466,23 +467,28 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         });
     }
 
-    public void onFetched(Qable pr) {
+    public void onFetched(final Qable pr) {
         // Drops the queue reference so later failures no longer try to delete this item from a
         // queue.
         pr.setQ(null);
         if (((PictureResult) pr).isDisposed()) {
             Log.d("Q", "Displayed a disposed picture");
         }
-        pictureItems.add(pictureItems.size(), (PictureResult) pr);
-        refreshView();
-        // Fetching ends only once PF.READY reports every ordered item done.
-        if (PF.READY.isDone()) {
-            onFetchingEnded();
-        }
-        if (dialogOpened) {
-            removeDialog(0);
-            dialogOpened = false;
-        }
+        // The list the grid reads and the dialog change on the main thread only.
+        myHandler.post(new Runnable() {
+            public void run() {
+                pictureItems.add(pictureItems.size(), (PictureResult) pr);
+                refreshView();
+                // Fetching ends only once PF.READY reports every ordered item done.
+                if (PF.READY.isDone()) {
+                    onFetchingEnded();
+                }
+                if (dialogOpened) {
+                    removeDialog(0);
+                    dialogOpened = false;
+                }
+            }
+        });
     }
 
     public void onMessage(final String msg) {

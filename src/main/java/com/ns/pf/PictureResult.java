@@ -240,8 +240,10 @@ public class PictureResult implements Qable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality goes only by hashCode. List.remove and removeAll on picture lists rely on this.
-        return obj == null ? false : this.hashCode() == obj.hashCode();
+        // Equal when size and origUrl are, the same values hashCode is built from. List.remove and
+        // removeAll on picture lists rely on this.
+        return obj instanceof PictureResult
+                && (size + origUrl).equals(((PictureResult) obj).size + ((PictureResult) obj).origUrl);
     }
 
     @Override

@@ -67,6 +67,10 @@ public class PictureViewActivity extends Activity implements PictureListener {
 		mShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to act on until loadImage has the picture.
+				if (pr == null) {
+					return;
+				}
 				final String path = "/sdcard/PictureFans/saved/" + pr.getThName() + ".jpg";
 				// The picture is first copied to the saved folder so the shared stream points at
 				// that copy. If the copy fails, the cached bitmap file is shared instead.
@@ -97,6 +101,9 @@ public class PictureViewActivity extends Activity implements PictureListener {
 		mSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (pr == null) {
+					return;
+				}
 				final String path = "/sdcard/PictureFans/saved/" + pr.getThName() + ".jpg";
 				final String msg = Util.copy(pr.getBitmapPath(), path);
 				if (msg != null) {
@@ -110,6 +117,9 @@ public class PictureViewActivity extends Activity implements PictureListener {
 		mSetas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (pr == null) {
+					return;
+				}
 				try {
 					startActivity(new Intent()
 							.setAction(Intent.ACTION_ATTACH_DATA)
@@ -156,7 +166,7 @@ public class PictureViewActivity extends Activity implements PictureListener {
 	}
 
 	public Uri getUri(String path) {
-		if (uri == null) {
+		if (uri == null || !path.equals(uri.getPath())) {
 			uri = Uri.fromFile(new File(path));
 			LogUtil.log("" + uri);
 		}
@@ -259,8 +269,9 @@ public class PictureViewActivity extends Activity implements PictureListener {
 								mImageView.center(true, true);
 								mDesc.setText(pr.getDesc());
 								hideMsg();
-								// This registration is undone in onBackPressed.
-								pr.addListener(PictureViewActivity.this);
+								// One registration however often the picture reloads; it is undone in
+								// onBackPressed and onDestroy.
+								pr.removeListen(PictureViewActivity.this).addListener(PictureViewActivity.this);
 								pr.notifyVisited();
 								// State 0 is waiting, 1 is failed and 2 shows the picture's own
 								// message. Any other state leaves the box hidden by hideMsg.
@@ -356,6 +367,15 @@ public class PictureViewActivity extends Activity implements PictureListener {
 			}, 1000);
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A viewer that is finished or recreated other than by Back stops hearing from its picture.
+		if (pr != null) {
+			pr.removeListen(this);
+		}
+		super.onDestroy();
 	}
 
 	// show message

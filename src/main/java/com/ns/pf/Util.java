@@ -199,20 +199,25 @@ public class Util {
 
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
-				uris[0] = uri;
-				try {
-					uris.notify();
-				} catch (Exception e) {
+				synchronized (uris) {
+					uris[0] = uri;
+					try {
+						uris.notify();
+					} catch (Exception e) {
+					}
 				}
 			}
 		};
 
-		new MediaScannerConnection(context, mClient).scanFile(filePath,
-				"image/*");
+		// This form connects to the scanner itself before it scans.
+		MediaScannerConnection.scanFile(context, new String[] { filePath },
+				new String[] { "image/*" }, mClient);
 
 		synchronized (uris) {
 			try {
-				uris.wait(1000);
+				if (uris[0] == null) {
+					uris.wait(1000);
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -248,9 +253,9 @@ public class Util {
 			while (m.find()) {
 				try {
 					String str = m.group();
-					char c = (char) Integer.parseInt(str.replace("&#", "")
-							.replace(";", ""));
-					m.appendReplacement(sb, Matcher.quoteReplacement(c + ""));
+					String c = new String(Character.toChars(Integer.parseInt(str.replace("&#", "")
+							.replace(";", ""))));
+					m.appendReplacement(sb, Matcher.quoteReplacement(c));
 				} catch (Exception e) {
 				}
 			}

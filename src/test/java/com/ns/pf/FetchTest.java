@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -14,7 +15,10 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,13 @@ public class FetchTest extends PfTestCase {
 
 	@Test
 	public void buttonFetchesMatchingPicturesIntoTheGrid() throws Exception {
+		final List<Thread> adders = Collections.synchronizedList(new ArrayList<Thread>());
+		PictureListActivity.pictureItems = new ArrayList<PictureResult>() {
+			public void add(int index, PictureResult pr) {
+				adders.add(Thread.currentThread());
+				super.add(index, pr);
+			}
+		};
 		PictureListActivity activity = Robolectric.buildActivity(PictureListActivity.class).setup().get();
 		Button button = (Button) activity.findViewById(R.id.fetchButton);
 		awaitFirstFetch(button);
@@ -57,6 +68,7 @@ public class FetchTest extends PfTestCase {
 				&& button.getText().toString().equals(GET_MORE));
 
 		assertTrue(texts.toString(), texts.get(0).startsWith("Loading..."));
+		assertEquals(Set.of(Looper.getMainLooper().getThread()), new HashSet<Thread>(adders));
 		for (PictureResult pr : PictureListActivity.pictureItems) {
 			assertTrue(pr.getDesc(), pr.getDesc().startsWith("wallpaper girl"));
 			assertTrue(pr.getBitmapPath(), new File(pr.getBitmapPath()).isFile());

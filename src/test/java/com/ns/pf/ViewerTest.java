@@ -3,6 +3,7 @@ package com.ns.pf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,18 @@ import clx.lib.MsgBox;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ViewerTest extends PfTestCase {
@@ -39,12 +46,29 @@ public class ViewerTest extends PfTestCase {
 		endGrabber();
 	}
 
-	static PictureViewActivity viewer(PictureResult pr) throws Exception {
+	static ActivityController<PictureViewActivity> open(PictureResult pr) throws Exception {
 		PF.CACHED_PR = pr;
-		PictureViewActivity viewer = Robolectric.buildActivity(PictureViewActivity.class).setup().get();
-		ImageViewTouch image = (ImageViewTouch) viewer.findViewById(R.id.pic);
+		ActivityController<PictureViewActivity> viewer = Robolectric.buildActivity(PictureViewActivity.class).setup();
+		ImageViewTouch image = (ImageViewTouch) viewer.get().findViewById(R.id.pic);
 		waitFor("the picture", 5000, () -> image.getDrawable() != null);
 		return viewer;
+	}
+
+	static PictureViewActivity viewer(PictureResult pr) throws Exception {
+		return open(pr).get();
+	}
+
+	/** How many of this process's file descriptors are open on the file. */
+	static long openDescriptors(String path) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static void tap(View view) {
@@ -89,6 +113,34 @@ public class ViewerTest extends PfTestCase {
 	}
 
 	@Test
+	public void aReloadedOrRecreatedViewerListensOnceAndLeavesNoFileOpen() throws Exception {
+		PictureResult pr = picture("nature-lake.jpg", 1);
+		ActivityController<PictureViewActivity> controller = open(pr);
+		PictureViewActivity viewer = controller.get();
+		MsgBox box = (MsgBox) viewer.findViewById(R.id.msgBox);
+
+		viewer.onOrigDownloaded();
+		waitFor("the reload", 5000, () -> box.getVisibility() != View.VISIBLE);
+		assertEquals(1, Collections.frequency(pr.getListeners(), viewer));
+		assertTrue(PF.isBitmapOk(pr.getOrigPath()));
+		assertEquals(0, openDescriptors(pr.getOrigPath()));
+
+		controller.recreate();
+		assertFalse(pr.getListeners().contains(viewer));
+	}
+
+	@Test
+	public void theButtonsDoNothingWithoutAPicture() throws Exception {
+		PF.CACHED_PR = null;
+		PictureViewActivity viewer = Robolectric.buildActivity(PictureViewActivity.class).setup().get();
+
+		for (int button : new int[] { R.id.share, R.id.save, R.id.setas }) {
+			viewer.findViewById(button).performClick();
+		}
+		assertNull(shadowOf(viewer).getNextStartedActivity());
+	}
+
+	@Test
 	public void aMissingPictureShowsNoPicAndTheError() throws Exception {
 		PictureResult pr = picture("art-tower.jpg", 1);
 		new File(pr.getOrigPath()).delete();
@@ -119,10 +171,11 @@ public class ViewerTest extends PfTestCase {
 	}
 
 	@Test
-	public void shareSendsTheSavedCopyAndSetAsAttachesIt() throws Exception {
+	public void shareSendsTheSavedCopyAndSetAsAttachesThePicture() throws Exception {
 		PictureResult pr = picture("nature-forest.jpg", 1);
 		PictureViewActivity viewer = viewer(pr);
 		Uri saved = Uri.fromFile(new File(PF.SAVE_PATH + pr.getThName() + ".jpg"));
+		Uri cached = Uri.fromFile(new File(pr.getBitmapPath()));
 
 		viewer.findViewById(R.id.share).performClick();
 		Intent share = shadowOf(viewer).getNextStartedActivity();
@@ -134,7 +187,7 @@ public class ViewerTest extends PfTestCase {
 		viewer.findViewById(R.id.setas).performClick();
 		Intent setAs = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-		assertEquals(saved, setAs.getData());
+		assertEquals(cached, setAs.getData());
 		assertEquals("image/*", setAs.getType());
 	}
 }
