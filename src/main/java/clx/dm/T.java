@@ -105,9 +105,10 @@ public class T extends Thread{
 	        httpget.setHeader("User-Agent", "NetFox");//设置User-Agent
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
+			int statusCode = response.getStatusLine().getStatusCode();
 			// Only the first part starts with an unknown length. It takes the response length and
 			// moves its end to the end of the file. An error page's length is not the file's.
-			if(fileLength==-1&&response.getStatusLine().getStatusCode()/100==2){
+			if(fileLength==-1&&statusCode/100==2){
 				fileLength = entity.getContentLength();
 				if(fileLength==-1){
 					onProgress("File length unavailable", 0);
@@ -117,7 +118,6 @@ public class T extends Thread{
 					onProgress("File length is "+fileLength, 0);
 				}
 			}
-			int statusCode = response.getStatusLine().getStatusCode();
 			
 			// A missing resource fails at once without retrying, and so does a whole file sent for a
 			// range that does not start at 0. Any other status besides 200 and 206 is retried.
