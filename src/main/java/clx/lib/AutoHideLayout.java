@@ -74,8 +74,8 @@ public class AutoHideLayout extends LinearLayout {
 		public void run() {
 			while (true) {
 				counting = true;
-				long elipse = System.currentTimeMillis() - lastUpdated;
-				if (elipse > hideDelayed) {
+				long elapsed = System.currentTimeMillis() - lastUpdated;
+				if (elapsed > hideDelayed) {
 					// hide() changes view state, so it is posted to the handler created with this
 					// layout.
 					handler.post(new Runnable() {

@@ -84,8 +84,8 @@ public class MsgBox extends TextView {
 		public void run() {
 			while (true) {
 				counting = true;
-				long elipse = System.currentTimeMillis() - lastUpdated;
-				if (elipse > hideDelayed) {
+				long elapsed = System.currentTimeMillis() - lastUpdated;
+				if (elapsed > hideDelayed) {
 					// hide() touches the view, so it runs through the handler of the creating
 					// thread.
 					handler.post(new Runnable() {

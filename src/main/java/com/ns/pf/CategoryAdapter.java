@@ -47,15 +47,15 @@ public class CategoryAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CategoryView iv = null;
+		CategoryView categoryView = null;
 		if (convertView != null) {
-			iv = (CategoryView) convertView;
+			categoryView = (CategoryView) convertView;
 		} else {
-			iv = new CategoryView(context);
+			categoryView = new CategoryView(context);
 		}
 
 		// Replaced on every bind so a recycled row acts on its current key.
-		iv.setListener(new View.OnClickListener() {
+		categoryView.setListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// CategoryView sets its tag to the clicked child, which tells a toggle from a
@@ -73,11 +73,11 @@ public class CategoryAdapter extends BaseAdapter {
 			}
 		});
 		String cat = getItem(position);
-		iv.setCat(cat);
+		categoryView.setCat(cat);
 		// Checked only when the stored value is exactly 1.
-		iv.setChecked(items.get(cat)==1);
+		categoryView.setChecked(items.get(cat)==1);
 
-		return iv;
+		return categoryView;
 	}
 
 	/**

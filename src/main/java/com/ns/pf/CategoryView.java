@@ -48,8 +48,8 @@ public class CategoryView extends LinearLayout {
 		});
 	}
 	
-	public void setCat(String buzz) {
-		category.setText(buzz);
+	public void setCat(String name) {
+		category.setText(name);
 	}
 	
 	public void setChecked(boolean b) {

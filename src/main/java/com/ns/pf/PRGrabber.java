@@ -41,8 +41,8 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 	private int latestVisitedPictureIndex;
 	private int nextIndex;
 
-	public PRGrabber(String name, int priority) {
-		super(name, priority);
+	public PRGrabber(String name, int line) {
+		super(name, line);
 		this.sp = PF.getSP();
 		this.hst = PF.getH();
 		sp.addListener(this);
@@ -408,7 +408,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 
 	@Override
 	public void onDownloadProgress(PictureResult pictureResult, int percent,
-			String error) {
+			String msg) {
 	}
 
 	@Override

@@ -148,11 +148,11 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         contentView.setNumColumns(PF.COLUMN_OF_LIST);
 
         contentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // arg2 is the adapter position. It matches pictureItems because the adapter wraps
+                // The adapter position matches pictureItems because the adapter wraps
                 // this same list.
-                PictureResult pr = pictureItems.get(arg2);
+                PictureResult pr = pictureItems.get(position);
                 if (pr != null) {
                     // The picture is handed to the viewer through the static PF.CACHED_PR, not
                     // through intent extras.
@@ -253,23 +253,23 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
         adView.setAdListener(new AdListener() {
-            public void onPresentScreen(Ad arg0) {
+            public void onPresentScreen(Ad ad) {
                 Log.d("AD", "onPresentScreen");
             }
 
-            public void onLeaveApplication(Ad arg0) {
+            public void onLeaveApplication(Ad ad) {
                 Log.d("AD", "onLeaveApplication");
             }
 
-            public void onDismissScreen(Ad arg0) {
+            public void onDismissScreen(Ad ad) {
                 Log.d("AD", "onDismissScreen");
             }
 
             // On failure the banner is retried with category keywords, or with no keywords when
             // the set is null.
-            public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+            public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
                 Log.d("AD", "onFailedToReceiveAd");
-                arg0.stopLoading();
+                ad.stopLoading();
 
                 Set<String> wordSet = PF.getSP().getCategoryStringArray(2);
 
@@ -277,10 +277,10 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
                 if (wordSet != null) {
                     req.setKeywords(wordSet);
                 }
-                arg0.loadAd(req);
+                ad.loadAd(req);
             }
 
-            public void onReceiveAd(Ad arg0) {
+            public void onReceiveAd(Ad ad) {
                 Log.d("AD", "onReceiveAd");
             }
         });
@@ -324,7 +324,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         menuClear = menu.add(0, Menu.FIRST + 0, Menu.NONE, "Clear");
         menuClear.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 cleanScreen();
                 // Returning false leaves the item unconsumed, so normal menu dispatch still
                 // happens.
@@ -335,7 +335,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         menuSettings = menu.add(0, Menu.FIRST + 1, Menu.NONE, "Settings");
         menuSettings.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent(PictureListActivity.this, SettingsActivity.class);
                 startActivity(intent);
                 return false;
@@ -346,7 +346,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
 
         menuExit.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 confirmExit(null);
                 return false;
             }

@@ -8,7 +8,7 @@ public interface PictureListener {
 
     public void onOrigDownloadFailed(String failedMsg);
 
-    public void onDownloadProgress(PictureResult pr, int i, String msg);
+    public void onDownloadProgress(PictureResult pr, int percent, String msg);
 
     public void onVisited(PictureResult pr);
 }

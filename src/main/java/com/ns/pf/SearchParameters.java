@@ -115,7 +115,7 @@ public class SearchParameters {
 
 	// get category keywords
 	public Set<String> getCategoryStringArray(int number) {
-		Set<String> sb = null;
+		Set<String> words = null;
 		if (category.size() == 0) {
 			restoreDefault();
 		}
@@ -124,17 +124,17 @@ public class SearchParameters {
 		// still yields one. The result is null, not an empty set, when nothing is enabled.
 		for (String s : category.keySet()) {
 			if (category.get(s) == CATEGORY_ENABLED) {
-				if (sb == null) {
-					sb = new TreeSet<String>();
+				if (words == null) {
+					words = new TreeSet<String>();
 				}
-				sb.add(s);
+				words.add(s);
 				number--;
 				if (number <= 0) {
 					break;
 				}
 			}
 		}
-		return sb;
+		return words;
 	}
 
 	// get category as query parameter

@@ -191,7 +191,7 @@ public class Util {
 
 	public static Uri scan(Context context, String filePath) {
 		final Uri[] uris = new Uri[1];
-		MediaScannerConnection.MediaScannerConnectionClient mClient = new MediaScannerConnection.MediaScannerConnectionClient() {
+		MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
@@ -211,7 +211,7 @@ public class Util {
 
 		// This form connects to the scanner itself before it scans.
 		MediaScannerConnection.scanFile(context, new String[] { filePath },
-				new String[] { "image/*" }, mClient);
+				new String[] { "image/*" }, client);
 
 		synchronized (uris) {
 			try {
