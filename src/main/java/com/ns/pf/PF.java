@@ -239,8 +239,7 @@ public class PF extends Application {
 		try {
 			Properties props = new Properties();
 			for(int i=tmps.size()-1; i>=0; i--) {
-				Qable q = tmps.get(i);
-				PictureResult pr = ((PictureResult)q);
+				PictureResult pr = (PictureResult) tmps.get(i);
 				if(onlyStateOR && pr.getState() != 3) {
 					pr.dispose();
 				} else if(fetchNumber==0) {
@@ -396,7 +395,6 @@ public class PF extends Application {
 
 
 	public static void logTime(long time, String msg) {
-		long t = System.currentTimeMillis();
 	}
 	
 

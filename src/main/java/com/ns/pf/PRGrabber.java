@@ -96,7 +96,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 				closeConnection();
 				synchronized (this) {
 					try {
-						this.wait(((long) (30000)));
+						this.wait(30000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -319,8 +319,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 						ir.setOrigUrl(url);
 						// The same size and URL always give the same name.
 						int hashcode = (ir.getSize() + ir.getOrigUrl()).hashCode();
-						String ext = "";
-						ir.setName(hashcode + ext);
+						ir.setName(hashcode + "");
 
 						text = text.substring(end);
 						start = text.indexOf(thStartSymbol);

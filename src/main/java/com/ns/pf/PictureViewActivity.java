@@ -58,12 +58,12 @@ public class PictureViewActivity extends Activity implements PictureListener {
 
 		// initAd looks up R.id.mainLayout, so it must run after setContentView.
 		initAd();
-		msgBox = ((MsgBox) findViewById(R.id.msgBox));
+		msgBox = (MsgBox) findViewById(R.id.msgBox);
 		mImageView = (ImageViewTouch) findViewById(R.id.pic);
 		bottomBar = (AutoHideLayout) findViewById(R.id.bottombar);
 		topBar = (AutoHideLayout) findViewById(R.id.topbar);
 		mDesc = (TextView) findViewById(R.id.desc);
-		mShare = ((ImageView) findViewById(R.id.share));
+		mShare = (ImageView) findViewById(R.id.share);
 		mShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
