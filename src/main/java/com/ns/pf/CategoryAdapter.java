@@ -65,7 +65,8 @@ public class CategoryAdapter extends BaseAdapter {
 				if (tag != null) {
 					if (tag instanceof TextView) {
 						boolean isChecked = ((CategoryView) view).getChecked();
-						items.put(key, isChecked ? 1 : 0);
+						items.put(key, isChecked ? SearchParameters.CATEGORY_ENABLED
+								: SearchParameters.CATEGORY_DISABLED);
 					} else if (tag instanceof ImageView) {
 						promptToDelete(key);
 					}
@@ -75,7 +76,7 @@ public class CategoryAdapter extends BaseAdapter {
 		String cat = getItem(position);
 		categoryView.setCat(cat);
 		// Checked only when the stored value is exactly 1.
-		categoryView.setChecked(items.get(cat)==1);
+		categoryView.setChecked(items.get(cat)==SearchParameters.CATEGORY_ENABLED);
 
 		return categoryView;
 	}

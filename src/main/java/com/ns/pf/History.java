@@ -21,7 +21,7 @@ public class History {
 
 		// A missing or unreadable file leaves its map empty; a bad entry is skipped alone.
 		try {
-			pp = PF.load("/sdcard/PictureFans/conf/progress.txt");
+			pp = PF.load(PF.PROGRESS_FILE);
 			for(Object key : pp.keySet()) {
 				try {
 					progress.put("" + key, new Integer(""+pp.get(key)));
@@ -34,7 +34,7 @@ public class History {
 		}
 
 		try {
-			pv = PF.load("/sdcard/PictureFans/conf/visited.txt");
+			pv = PF.load(PF.VISITED_FILE);
 			for(Object key : pv.keySet()) {
 				try {
 					// Keys are parsed back to integers because visited is keyed by hash code.
@@ -63,8 +63,8 @@ public class History {
 			pv.put(""+key, visited.get(key));
 		}
 		
-		PF.store(pp, "/sdcard/PictureFans/conf/progress.txt");
-		PF.store(pv, "/sdcard/PictureFans/conf/visited.txt");
+		PF.store(pp, PF.PROGRESS_FILE);
+		PF.store(pv, PF.VISITED_FILE);
 	}
 
 	public static History getInstance() {

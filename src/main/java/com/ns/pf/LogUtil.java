@@ -20,11 +20,11 @@ public class LogUtil {
 	 */
 	private static void createLogFile() throws IOException {
 		try {
-			File f = new File("/sdcard/PictureFans/pf.txt");
+			File f = new File(PF.LOG_FILE);
 			f.getParentFile().mkdirs();
 			f.createNewFile();
 			// Opened without append, so each creation truncates the file.
-			logOutPutStream = new FileOutputStream("/sdcard/PictureFans/pf.txt");
+			logOutPutStream = new FileOutputStream(PF.LOG_FILE);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

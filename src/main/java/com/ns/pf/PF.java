@@ -240,7 +240,7 @@ public class PF extends Application {
 			Properties props = new Properties();
 			for(int i=tmps.size()-1; i>=0; i--) {
 				PictureResult pr = (PictureResult) tmps.get(i);
-				if(onlyStateOR && pr.getState() != 3) {
+				if(onlyStateOR && pr.getState() != PictureResult.STATE_OR) {
 					pr.dispose();
 				} else if(fetchNumber==0) {
 					pr.dispose();

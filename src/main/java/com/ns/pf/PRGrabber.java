@@ -111,9 +111,9 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 
 				String modeString = "";
 				int mode = sp.getPictureMode();
-				if (mode == 1) {
+				if (mode == SearchParameters.PICTURE_MODE_TALL) {
 					modeString = "t";
-				} else if (mode == 2) {
+				} else if (mode == SearchParameters.PICTURE_MODE_WIDE) {
 					modeString = "w";
 				}
 				String categoryString = sp.getCategoryString();
@@ -131,7 +131,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 					try {
 						DefaultHttpClient httpclient = new DefaultHttpClient();
 						HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 5000);
-						HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
+						HttpConnectionParams.setSoTimeout(httpclient.getParams(), PF.FETCH_TIMEOUT);
 						httpget = new HttpGet(searchString);
 
 						cm = httpclient.getConnectionManager();
@@ -357,7 +357,7 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 							continue;
 						}
 						if(PF.isBitmapOk(ir.getOrigPath())){
-							ir.setState(3);
+							ir.setState(PictureResult.STATE_OR);
 							continue;
 						}
 						mListener.onFetched(ir);

@@ -98,9 +98,9 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         // Landscape gets 4 columns and portrait 2. The tile width is an integer share of the
         // screen, e.g. 800 / 4 = 200.
         if (PF.SCN_WIDTH > PF.SCN_HEIGHT) {
-            PF.COLUMN_OF_LIST = 4;
+            PF.COLUMN_OF_LIST = PF.COLUMN_LANDSCAPE;
         } else {
-            PF.COLUMN_OF_LIST = 2;
+            PF.COLUMN_OF_LIST = PF.COLUMN_PORTRAIT;
         }
 
         PF.PI_WIDTH = (int) (PF.SCN_WIDTH / PF.COLUMN_OF_LIST);
@@ -137,7 +137,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
         // Restores the saved list only on the first creation in the process.
         if (pictureItems == null) {
             pictureItems = new ArrayList<PictureResult>();
-            List<PictureResult> list = PF.loadList("/sdcard/PictureFans/conf/d.txt");
+            List<PictureResult> list = PF.loadList(PF.DISPLAY_LIST);
             if (list != null) {
                 pictureItems.addAll(list);
                 list.clear();
@@ -245,7 +245,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
     protected int calNumber() {
         // The parity term keeps the total even if every ordered picture arrives, e.g. 10 items
         // order 6 (16 total) and 11 items order 7 (18 total).
-        return 6 + pictureItems.size() % 2;
+        return PF.FETCH_NUMBER + pictureItems.size() % 2;
     }
 
     private void initAd() {
@@ -398,7 +398,7 @@ public class PictureListActivity extends Activity implements FetchListener, PRGr
                 PictureListActivity.this.finish();
                 // Saves to the same file onCreate loads from, so the grid comes back on the next
                 // start.
-                PF.saveList(pictureItems, "/sdcard/PictureFans/conf/d.txt", true, 6);
+                PF.saveList(pictureItems, PF.DISPLAY_LIST, true, 6);
                 PF.persist();
                 PF.exit();
                 if (r != null) {

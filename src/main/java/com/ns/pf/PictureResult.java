@@ -120,8 +120,8 @@ public class PictureResult implements Qable {
         this.name = name;
         // Both files share the tmp folder, and the original takes a "_" prefix, e.g. name "a.jpg"
         // gives tmp/a.jpg and tmp/_a.jpg.
-        thPath = "/sdcard/PictureFans/tmp/" + name;
-        origPath = "/sdcard/PictureFans/tmp/_" + name;
+        thPath = PF.BUFFER_PATH + name;
+        origPath = PF.BUFFER_PATH + "_" + name;
         return this;
     }
 

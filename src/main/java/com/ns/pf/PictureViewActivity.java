@@ -71,7 +71,7 @@ public class PictureViewActivity extends Activity implements PictureListener {
 				if (pr == null) {
 					return;
 				}
-				final String path = "/sdcard/PictureFans/saved/" + pr.getThName() + ".jpg";
+				final String path = PF.SAVE_PATH + pr.getThName() + ".jpg";
 				// The picture is first copied to the saved folder so the shared stream points at
 				// that copy. If the copy fails, the cached bitmap file is shared instead.
 				if (save(false)) {
@@ -104,7 +104,7 @@ public class PictureViewActivity extends Activity implements PictureListener {
 				if (pr == null) {
 					return;
 				}
-				final String path = "/sdcard/PictureFans/saved/" + pr.getThName() + ".jpg";
+				final String path = PF.SAVE_PATH + pr.getThName() + ".jpg";
 				final String msg = Util.copy(pr.getBitmapPath(), path);
 				if (msg != null) {
 					PF.showToast("Save picture error:" + msg);
@@ -149,7 +149,7 @@ public class PictureViewActivity extends Activity implements PictureListener {
 	// save picture
 	private boolean save(boolean showToast) {
 		boolean result = false;
-		final String path = "/sdcard/PictureFans/saved/" + pr.getThName() + ".jpg";
+		final String path = PF.SAVE_PATH + pr.getThName() + ".jpg";
 		final String msg = Util.copy(pr.getBitmapPath(), path);
 		if (msg != null) {
 			if (showToast) {
@@ -276,17 +276,17 @@ public class PictureViewActivity extends Activity implements PictureListener {
 								// State 0 is waiting, 1 is failed and 2 shows the picture's own
 								// message. Any other state leaves the box hidden by hideMsg.
 								switch (pr.getState()) {
-								case 0:
+								case PictureResult.STATE_WT:
 									showMsg("Waiting to download original picture");
 									break;
-								case 1:
+								case PictureResult.STATE_TH:
 									showMsg("Fail to download original picture");
 									LogUtil.log("Failed picture:"
 											+ pr.getDesc() + "\n"
 											+ pr.getOrigPath() + "\n"
 											+ pr.getOrigUrl());
 									break;
-								case 2:
+								case PictureResult.STATE_DL:
 									showMsg(pr.getMsg());
 									break;
 								}

@@ -29,7 +29,7 @@ public class SearchParameters {
 		// map empty, and defaults are applied below.
 		Properties pc = new Properties();
 		try {
-			pc = PF.load("/sdcard/PictureFans/conf/category.txt");
+			pc = PF.load(PF.CATEGORY_FILE);
 			for (Object key : pc.keySet()) {
 				try {
 					category.put(key + "", new Integer(pc.get(key) + ""));
@@ -82,7 +82,7 @@ public class SearchParameters {
 			// Values are written as decimal strings, the form the constructor parses back.
 			pc.put(key, category.get(key).intValue() + "");
 		}
-		PF.store(pc, "/sdcard/PictureFans/conf/category.txt");
+		PF.store(pc, PF.CATEGORY_FILE);
 	}
 
 	public boolean isFilterHistory() {

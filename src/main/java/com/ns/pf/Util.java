@@ -115,7 +115,7 @@ public class Util {
 
 	public static Collection<String> getModificationSortedFiles(
 			String filePrefix, boolean deleteOtherFile) {
-		String[] fileNames = new File("/sdcard/PictureFans/tmp/").list();
+		String[] fileNames = new File(PF.BUFFER_PATH).list();
 
 		if (fileNames != null) {
 			// Keyed by modification time, so files are returned oldest first, and two files with
@@ -123,7 +123,7 @@ public class Util {
 			SortedMap<Long, String> fileMap = new TreeMap<Long, String>();
 
 			for (int i = 0; i < fileNames.length; i++) {
-				String fileName = "/sdcard/PictureFans/tmp/"
+				String fileName = PF.BUFFER_PATH
 						+ fileNames[i];
 				File file = new File(fileName);
 
