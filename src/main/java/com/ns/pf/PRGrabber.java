@@ -273,12 +273,12 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 		String descEndSymbol = "<br>";
 		String notFoundSymbol = "Next</span>";
 		Hashtable<String, String> htmlToFilter = new Hashtable<String, String>();
-		Hashtable<String, String> utlFilter = new Hashtable<String, String>();
+		Hashtable<String, String> urlFilter = new Hashtable<String, String>();
 
 		public PictureUtil() {
 			htmlToFilter.put("<b>", "");
 			htmlToFilter.put("</b>", "");
-			utlFilter.put("&#39;", "%27");
+			urlFilter.put("&#39;", "%27");
 		}
 
 		/**
@@ -313,8 +313,8 @@ public class PRGrabber extends Q implements Runnable, ParameterChangeListener, P
 								.setW(Integer.parseInt(p.getProperty("w")))
 								.setH(Integer.parseInt(p.getProperty("h")));
 						String url = p.getProperty("imgurl");
-						for (String s : utlFilter.keySet()) {
-							url = url.replace(s, utlFilter.get(s));
+						for (String s : urlFilter.keySet()) {
+							url = url.replace(s, urlFilter.get(s));
 						}
 						ir.setOrigUrl(url);
 						// The same size and URL always give the same name.
